@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import telnovel.phaeps.classes.Alerter;
 import telnovel.phaeps.classes.Config;
 import telnovel.phaeps.classes.FocusControl;
 import telnovel.phaeps.classes.KnockKnock;
@@ -242,6 +243,7 @@ public class MainScreenActivity extends Activity {
     public void start() {
         startWebView();
         mService.setView((WebView) getWindow().findViewById(Config.PHAEPS_WEBVIEW));
+        mService.getStatus().setAlerter(new Alerter(this, mService.getLogger()));
         mService.startTimer();
         ui = new UI(mService.getLogger(), mService.getStatus(), (WebView) getWindow().findViewById(Config.PHAEPS_WEBVIEW),
                 getApplicationContext());

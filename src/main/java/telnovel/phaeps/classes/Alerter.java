@@ -12,6 +12,8 @@ import android.widget.ImageView;
 
 import java.util.Calendar;
 
+import telnovel.phaeps.R;
+
 public class Alerter {
     protected Activity activity;
     protected Logger logger;
@@ -27,6 +29,7 @@ public class Alerter {
     public Alerter(Activity activity, Logger logger) {
         this.activity = activity;
         this.logger = logger;
+        this.wlanIcon = (ImageView) activity.findViewById(R.id.wlanIcon);
         initSound();
     }
 

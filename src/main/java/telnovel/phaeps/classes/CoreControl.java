@@ -178,6 +178,7 @@ public class CoreControl {
 	
 	private void triggerRecoveryMode() {
 		
+		status.setHasErrors(true);
 	}
 	
 	private void triggerKnockKnock() {
@@ -214,10 +215,13 @@ public class CoreControl {
 	
 	protected void acknowledgeWifiAlert() {
 		
+		status.getAlerter().acknowledgeAlerter();
 	}
 	
 	protected void dropLogfile() {
 		
+		status.setLogs(null);
+		status.setLogsWaiting(false);
 	}
 	
 	private void refreshProvisioning() {

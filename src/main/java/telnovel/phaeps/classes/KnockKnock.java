@@ -79,6 +79,7 @@ public class KnockKnock
 
                     case MotionEvent.ACTION_MOVE:
 
+                        fingerState = FINGER_DRAGGING;
                         // Moves are consumed by returning true, so the view does not receive them.
                         // Down and up return false and still reach the view.
                         return (motionEvent.getAction() == MotionEvent.ACTION_MOVE);

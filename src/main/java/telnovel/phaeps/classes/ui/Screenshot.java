@@ -70,7 +70,7 @@ public class Screenshot {
                 this.status.setIsWritingScreenshot(false);
                 // A forced send is queued as the POST_SCREENSHOT core command only after a
                 // successful write. The force flag is then reset, so it fires once.
-                if (this.status.getForceSendScreenhot()) {
+                if (this.status.getForceSendScreenshot()) {
                     this.status.setCoreControlCommand("POST_SCREENSHOT");
                     this.status.setForceSendScreenshot(false);
                 }
