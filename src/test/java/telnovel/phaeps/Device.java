@@ -1,6 +1,7 @@
 package telnovel.phaeps;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -17,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -35,6 +37,11 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -162,6 +169,32 @@ public class Device {
     public String nextAlarm() {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         return alarm == null ? "no alarm set" : "alarm at " + alarm.triggerAtTime + " for " + shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
+    }
+
+    /** The web engine's layout: the WebView takes its size as any view does (robolectric.properties names it). */
+    @Implements(WebView.class)
+    public static class WebEngine extends ShadowWebView {
+        @RealObject
+        private WebView view;
+
+        @Implementation
+        protected void onMeasure(int width, int height) {
+            reflector(ViewReflector.class, view).onMeasure(width, height);
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return reflector(ViewReflector.class, view).setFrame(left, top, right, bottom);
+        }
+    }
+
+    @ForType(View.class)
+    interface ViewReflector {
+        @Direct
+        void onMeasure(int width, int height);
+
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
     }
 
     /** Config's values, to put back after a test has changed them as provisioning would. */
