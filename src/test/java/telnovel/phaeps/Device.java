@@ -168,7 +168,7 @@ public class Device {
     /** The alarm that will start the activity again, as a line. */
     public String nextAlarm() {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
-        return alarm == null ? "no alarm set" : "alarm at " + alarm.triggerAtTime + " for " + shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
+        return alarm == null ? "no alarm set" : "alarm at " + new java.util.Date(alarm.triggerAtTime) + " for " + shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
     }
 
     /** The web engine's layout: the WebView takes its size as any view does (robolectric.properties names it). */
