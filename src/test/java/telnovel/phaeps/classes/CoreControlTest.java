@@ -14,65 +14,21 @@ import android.content.pm.Signature;
 import android.os.Environment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import telnovel.phaeps.CoreServer;
 import telnovel.phaeps.Device;
+import telnovel.phaeps.Kiosk;
 
 /** The core control commands, each polled from the server and carried out as the program joins it. */
-@RunWith(RobolectricTestRunner.class)
-public class CoreControlTest {
-    private CoreServer server;
-    private Map<Field, Object> config;
-    private Device device;
-    private Status status;
+public class CoreControlTest extends Kiosk {
     private final File screen = new File(Environment.getExternalStorageDirectory(), "phaeps/screen.jpg");
-
-    @Before
-    public void setUp() throws Exception {
-        config = Device.saveConfig();
-        server = new CoreServer();
-        device = new Device(true);
-        device.start();
-        device.run(2000);
-        status = device.service.getStatus();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
-        Device.restoreConfig(config);
-    }
 
     /** Queues the command and runs until it is polled and carried out. */
     private void command(String hash) {
         server.commands.add(hash);
         device.run(11000);
-    }
-
-    static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("phaeps").stream().anyMatch(item -> item.msg.contains(text));
-    }
-
-    static boolean posted(CoreServer server, String path) throws InterruptedException {
-        for (int wait = 0; wait < 50 && !server.posts.containsKey(path); wait++) {
-            Thread.sleep(100);
-        }
-        return server.posts.containsKey(path);
-    }
-
-    static void fillLogs(Device device) {
-        for (int line = 0; line <= Config.PHAEPS_MAX_LOG_LINES; line++) {
-            device.service.getLogger().i("line " + line);
-        }
     }
 
     @Test
@@ -145,11 +101,11 @@ public class CoreControlTest {
 
     @Test
     public void dropLogsDropsTheWaitingLogs() throws Exception {
-        fillLogs(device);
+        fillLogs();
         command(Config.PHAEPS_CORE_CONTROL_HASH_DELETE_LOGS);
         assertNull(status.getLogs());
         command(Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_LOGS);
-        assertFalse(posted(server, "/" + status.getDeviceId() + "/logs/"));
+        assertFalse(posted("/" + status.getDeviceId() + "/logs/"));
     }
 
     @Test
@@ -177,16 +133,16 @@ public class CoreControlTest {
         command(Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_SCREENSHOT);
         assertTrue(screen.exists());
         device.run(3000);
-        assertTrue(posted(server, "/" + status.getDeviceId() + "/screenshot/"));
+        assertTrue(posted("/" + status.getDeviceId() + "/screenshot/"));
         assertEquals(screen.length(), server.posts.get("/" + status.getDeviceId() + "/screenshot/").length);
     }
 
     @Test
     public void sendLogsPostsTheWaitingLogs() throws Exception {
-        fillLogs(device);
+        fillLogs();
         String[] logs = status.getLogs();
         command(Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_LOGS);
-        assertTrue(posted(server, "/" + status.getDeviceId() + "/logs/"));
+        assertTrue(posted("/" + status.getDeviceId() + "/logs/"));
         assertArrayEquals(logs, new String(server.posts.get("/" + status.getDeviceId() + "/logs/"), "UTF-8").split("\n"));
         Thread.sleep(200);
         assertFalse(status.getLogsWaiting());

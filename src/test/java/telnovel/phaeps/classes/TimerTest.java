@@ -5,57 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static telnovel.phaeps.classes.CoreControlTest.fillLogs;
-import static telnovel.phaeps.classes.CoreControlTest.logged;
-import static telnovel.phaeps.classes.CoreControlTest.posted;
 
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import telnovel.phaeps.CoreServer;
-import telnovel.phaeps.Device;
+import telnovel.phaeps.Kiosk;
 import telnovel.phaeps.R;
 
 /** The timer's periodic jobs and the wifi alerter that its wifi check drives. */
-@RunWith(RobolectricTestRunner.class)
-public class TimerTest {
-    private CoreServer server;
-    private Map<Field, Object> config;
-    private Device device;
-    private Status status;
-
-    @Before
-    public void setUp() throws Exception {
-        config = Device.saveConfig();
-        server = new CoreServer();
-        device = new Device(true);
-        device.start();
-        device.run(2000);
-        status = device.service.getStatus();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
-        Device.restoreConfig(config);
-    }
-
+public class TimerTest extends Kiosk {
     /** The icon's visibilities seen while the looper runs for the given time. */
     private Set<Integer> icon(long millis) {
         Set<Integer> seen = new HashSet<>();
@@ -110,24 +78,24 @@ public class TimerTest {
         Config.PHAEPS_DIAGS_SCREENSHOT_TICKS = 20;
         device.run(3000);
         assertTrue(screen.exists());
-        assertFalse(posted(server, "/" + status.getDeviceId() + "/screenshot/"));
+        assertFalse(posted("/" + status.getDeviceId() + "/screenshot/"));
         Config.PHAEPS_DIAGS_POST_SCREENSHOT_TICKS = 20;
         device.run(5000);
-        assertTrue(posted(server, "/" + status.getDeviceId() + "/screenshot/"));
+        assertTrue(posted("/" + status.getDeviceId() + "/screenshot/"));
     }
 
     @Test
     public void waitingLogsArePostedWithinTheWindowOnly() throws Exception {
         int minute = Calendar.getInstance().get(Calendar.MINUTE);
         Config.PHAEPS_MINUTE_LOG_POST_MIN = Config.PHAEPS_MINUTE_LOG_POST_MAX = (minute + 30) % 60;
-        fillLogs(device);
+        fillLogs();
         assertTrue(status.getLogsWaiting());
         device.run(11000);
-        assertFalse(posted(server, "/" + status.getDeviceId() + "/logs/"));
+        assertFalse(posted("/" + status.getDeviceId() + "/logs/"));
         Config.PHAEPS_MINUTE_LOG_POST_MIN = 0;
         Config.PHAEPS_MINUTE_LOG_POST_MAX = 59;
         device.run(10000);
-        assertTrue(posted(server, "/" + status.getDeviceId() + "/logs/"));
+        assertTrue(posted("/" + status.getDeviceId() + "/logs/"));
     }
 
     @Test
