@@ -26,8 +26,6 @@ public class Timer {
     protected Logger logger;
     protected Status status;
     protected Diagnostics diagnostics;
-    protected Context context;
-    protected WebView view;
     protected CoreControl coreControl;
     protected Handler handler;
 
@@ -38,8 +36,6 @@ public class Timer {
         this.logger = logger;
         this.status = status;
         this.diagnostics = diagnostics;
-        this.context = context;
-        this.view = view;
         this.coreControl = new CoreControl(context, logger, status, diagnostics, view);
         this.handler = new Handler(Looper.getMainLooper());
 
