@@ -53,7 +53,6 @@ public class MainScreenActivity extends Activity {
                     .detectDiskWrites()
                     .detectAll()
                     .penaltyLog()
-                    .permitAll()
                     .build());
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                     .detectLeakedSqlLiteObjects()
@@ -76,14 +75,16 @@ public class MainScreenActivity extends Activity {
         super.onDestroy();
         isWebviewRunning = false;
         WebView v = (WebView) getWindow().findViewById(Config.PHAEPS_WEBVIEW);
-        v.removeAllViews();
-        v.clearCache(true);
-        v.clearHistory();
-        ViewGroup parent = (ViewGroup)v.getParent();
-        if(parent != null) {
-            parent.removeView(v);
+        if (null != v) {
+            v.removeAllViews();
+            v.clearCache(true);
+            v.clearHistory();
+            ViewGroup parent = (ViewGroup)v.getParent();
+            if(parent != null) {
+                parent.removeView(v);
+            }
+            v.destroy();
         }
-        v.destroy();
         System.gc();
         System.exit(0);
     }
@@ -294,7 +295,9 @@ public class MainScreenActivity extends Activity {
                     public void run() {
                         WebView currentView = (WebView) getWindow().findViewById(Config.PHAEPS_WEBVIEW);
                         ignorePageFinished = false;
-                        currentView.reload();
+                        if (null != currentView) {
+                            currentView.reload();
+                        }
                     }
                 }, Config.PHAEPS_MILLIS_WIFI_RESET + 5000);
             }

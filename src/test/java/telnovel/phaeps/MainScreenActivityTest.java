@@ -73,6 +73,18 @@ public class MainScreenActivityTest {
         device.run(16000);
         assertNotNull(device.webView());
         assertEquals(View.VISIBLE, device.webView().getVisibility());
+        // destroyed while still offline, before any page view exists: the process exits
+        Device offline = new Device(false);
+        offline.start();
+        Device.trapExit(() -> { });
+        try {
+            offline.controller.destroy();
+            fail("no exit");
+        } catch (Device.Exit e) {
+            assertNull(offline.webView());
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ public class Alerter {
     protected Ringtone alertSound;
     protected AudioManager audioManager;
     protected ImageView wlanIcon;
+    protected Handler handler = new Handler();
 
     protected long ackTimestamp = 0;
     protected boolean iconVisible = false;
@@ -64,6 +65,7 @@ public class Alerter {
 
     public void stopAlert() {
         logger.i("WiFi alerter: deactivated");
+        handler.removeCallbacksAndMessages(null);
         setWarningInvisible();
         isAlerting = false;
     }
@@ -86,10 +88,9 @@ public class Alerter {
     private void startSoundLoop() {
         if (isAlerting) {
             playSound();
-            final Handler handlerSound = new Handler();
+            final Handler handlerSound = handler;
             handlerSound.postDelayed(new Runnable() {
                 public void run() {
-                    playSound();
                     startSoundLoop();
                 }
             }, 60000);
@@ -98,7 +99,7 @@ public class Alerter {
 
     private void toggleBlinker() {
         if (isAlerting) {
-            final Handler handlerBlink = new Handler();
+            final Handler handlerBlink = handler;
             if (!iconVisible) {
                 handlerBlink.postDelayed(new Runnable() {
                     public void run() {

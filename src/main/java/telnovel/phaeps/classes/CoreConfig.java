@@ -38,10 +38,20 @@ public class CoreConfig {
 		for (int i = 0; i < rows.length; i++) {
 			
 			String info[] = rows[i].split(":");
-			String key = info[0];
-			String value = info[1];
 			
-			this.provideConfigFromData(key, value);
+			// rows without a value (blank lines among them) are skipped
+			if (info.length < 2)
+				continue;
+			
+			String key = info[0];
+			// trimmed, so CRLF line ends and spaces around the value are no part of it
+			String value = info[1].trim();
+			
+			try {
+				this.provideConfigFromData(key, value);
+			} catch (NumberFormatException e) {
+				logger.e("invalid provisioning value for " + key + ": " + value);
+			}
 			
 			status.setIsCoreProvisioned(true);
 		}
@@ -173,6 +183,8 @@ public class CoreConfig {
 				ResponseHandler<String> handler = new BasicResponseHandler();
 				responseString = handler.handleResponse(response);
 			}
+			
+			client.getConnectionManager().shutdown();
 			
 		} catch (Exception e) {
 		

@@ -171,6 +171,8 @@ public class CoreControl {
 				
 				logger.e("exception caught: " + e.getMessage());
 			}
+			
+			client.getConnectionManager().shutdown();
 		}
 		
 		return responseString;

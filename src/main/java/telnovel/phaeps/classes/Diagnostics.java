@@ -184,7 +184,7 @@ public class Diagnostics
 
     public void dumpWifiStrength()
     {
-        refreshWifiDiagnostics();
+        checkWifiStrength();
         logger.i("wifi signal strength: " + wifiRssi);
         logger.i("wifi signal percentage: " + wifiPercentage);
 
@@ -302,6 +302,7 @@ public class Diagnostics
         Point po = new Point();
 
         display.getSize(po);
+        display.getMetrics(mMetrics);
 
         int width  = po.x;
         int height = po.y;

@@ -227,6 +227,7 @@ public class KnockKnock
                 public void onReceive(Context ctxt, Intent intent)
                 {
                     logger.i("download done: initialising dialog...");
+                    applicationContext.unregisterReceiver(this);
 
                     // The file is checked before any install prompt. A mismatch deletes it and
                     // allows new knocks.
@@ -260,6 +261,7 @@ public class KnockKnock
         catch (Exception e)
         {
             logger.e("kaputt." + e.getMessage());
+            isDownloading = false;
         }
     }
 

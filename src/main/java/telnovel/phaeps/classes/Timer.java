@@ -177,6 +177,7 @@ public class Timer {
                     } else {
                         logger.e("post to " + uri + " answered " + response.getStatusLine().getStatusCode());
                     }
+                    client.getConnectionManager().shutdown();
                 } catch (Exception e) {
                     logger.e("exception caught: " + e.getMessage());
                 }

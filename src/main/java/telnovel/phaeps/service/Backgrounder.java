@@ -38,8 +38,6 @@ public class Backgrounder extends Service {
                     .detectDiskWrites()
                     .detectAll()
                     .penaltyLog()
-                    .permitAll()
-
                     .build());
             // In developer mode, leaked SQLite or closable objects are logged and then kill the
             // process.

@@ -28,13 +28,14 @@ public class Screenshot {
         this.logger.d("* getIsConnected: " + this.status.getIsConnected());
         this.logger.d("* null: " + String.valueOf(view));
 
-        // Captures only with no errors, no write or send in progress, a connection and a view. The
-        // writing flag set below keeps captures from overlapping.
+        // Captures only with no errors, no write or send in progress, a connection and a laid-out
+        // view (one of zero size has no drawing cache). The writing flag set below keeps captures
+        // from overlapping.
         if (this.status.getHasErrors() == false
                 && this.status.getIsWritingScreenshot() == false
                 && this.status.getIsSendingScreenshot() == false
                 && this.status.getIsConnected() == true
-                && view != null) {
+                && view != null && view.getWidth() > 0 && view.getHeight() > 0) {
 
             this.status.setIsWritingScreenshot(true);
             Bitmap rawBitmap;
@@ -56,10 +57,11 @@ public class Screenshot {
                 f.mkdirs();
             }
 
+            FileOutputStream out = null;
             try {
                 // Every capture overwrites the same screen.jpg under <external storage>/phaeps.
                 File imageFile = new File(f, "screen.jpg");
-                FileOutputStream out = new FileOutputStream(imageFile);
+                out = new FileOutputStream(imageFile);
                 // JPEG quality is 30 on the 0 to 100 scale.
                 rawBitmap.compress(Bitmap.CompressFormat.JPEG, 30, out);
                 out.flush();
@@ -77,6 +79,7 @@ public class Screenshot {
             } catch (Exception ex) {
                 logger.e("exception caught while writing screenshot: " + ex.getMessage());
                 this.status.setIsWritingScreenshot(false);
+                try { if (out != null) out.close(); } catch (Exception e) { }
             }
 
             // Runs after both the success path and the exception path.
