@@ -78,13 +78,12 @@ public class CoreControlTest extends Kiosk {
 
     @Test
     public void reprovisioningSetsConfigValues() {
-        server.provisioning = "PHAEPS_MILLIS_CORE_RESTART_APP_INTERVAL:7000\nPHAEPS_FACTOR_MEMORY_USAGE_MAX:4.25";
+        // plain rows, then CRLF rows, a blank row, a row without a value and a value that is no number
+        server.provisioning = "PHAEPS_MILLIS_CORE_RESTART_APP_INTERVAL:7000\nPHAEPS_FACTOR_MEMORY_USAGE_MAX:4.25\n"
+                + "PHAEPS_MIN_WIFI_STRENGTH: 30\r\n\r\nno value\r\nPHAEPS_MIN_WIFI_PERCENTAGE:high\r\nPHAEPS_ALERTER_GRACE_TIME:600\r\n";
         command(Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_PROVISIONING);
         assertEquals(7000, Config.PHAEPS_MILLIS_CORE_RESTART_APP_INTERVAL);
         assertEquals(4.25, Config.PHAEPS_FACTOR_MEMORY_USAGE_MAX, 0);
-        // CRLF rows, a blank row, a row without a value and a value that is no number
-        server.provisioning = "PHAEPS_MIN_WIFI_STRENGTH: 30\r\n\r\nno value\r\nPHAEPS_MIN_WIFI_PERCENTAGE:high\r\nPHAEPS_ALERTER_GRACE_TIME:600\r\n";
-        command(Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_PROVISIONING);
         assertEquals(30, Config.PHAEPS_MIN_WIFI_STRENGTH);
         assertEquals(600, Config.PHAEPS_ALERTER_GRACE_TIME);
     }
