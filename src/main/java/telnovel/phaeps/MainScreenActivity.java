@@ -314,7 +314,7 @@ public class MainScreenActivity extends Activity {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         mainView.getSettings().setUserAgentString(mService.getUserAgent());
         mainView.setVisibility(View.INVISIBLE);
-        mainView.loadUrl(Config.PHAEPS_URI + "/" + mService.getDeviceId_2() + "/");
+        mainView.loadUrl(Config.PHAEPS_URI + "/" + mService.getStatusDeviceId() + "/");
         addContentView(mainView, params);
         if (null != ui) {
             ui.setView(mainView);

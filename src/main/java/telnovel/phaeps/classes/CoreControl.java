@@ -52,83 +52,83 @@ public class CoreControl {
 		// the core answers with a hashed command; unknown or empty answers are ignored
 		switch (result) {
 		
-			case "4d3eb42901c7cf00caf26e1d21655d594986f4a527b2feaa9c7343cc2bdd873bfe536ac76adb5a0bcf4d083f19ee8091":
+			case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_REFRESH:
 				
 				logger.i("*** CONTROL-REQUEST RECEIVED: app shall refresh browser-view now ***");
-				status.setCoreControlCommand("4d3eb42901c7cf00caf26e1d21655d594986f4a527b2feaa9c7343cc2bdd873bfe536ac76adb5a0bcf4d083f19ee8091");
+				status.setCoreControlCommand(Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_REFRESH);
 				break;
 				
-			case "ebcdefc177cd45234bc3d6645a6bd416fbbccd0e4d9ecb597e551f9feb715450c1eaeed53b9c043ecc01210db6196017": 
+			case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_RECOVERY: 
 				
 				logger.i("*** CONTROL-REQUEST RECEIVED: app shall start recovery mode now ***");
 				this.triggerRecoveryMode();
 				break;
 				
-			case "62882107bd7f9655bbe979ed63b26b3b5d59623a867eb94e7089b168aca3e95b8c44829e0ef6a16cc412f3911dc0d4e9": 
+			case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_REPAIR: 
 				
 				logger.i("*** CONTROL-REQUEST RECEIVED: app shall start repair / maintenance-mode now ***");
 				this.startRepairMode();
 				break;
 				
-			case "984e718530aeb029467c708118ac7522ffbd4acbda3e177fa2cdafce83ac62edbee5e3f7439654501c58483d3c89ab52":
+			case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_PROVISIONING:
 				
 				logger.i("*** CONTROL-REQUEST RECEIVED: app shall start immediate reprovisioning ***");
 				this.refreshProvisioning();
 				break;
 				
-			case "e6a3d3f3dbac4b7a42a20b2a9d8dd49525ca90bdf9fdb5d994dbcfe8fa62f1e944a6c2a20739834a89fbcb2e2440dbb0":
+			case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_RESTART:
 				
 				logger.i("*** CONTROL-REQUEST RECEIVED: app shall be restarted now ***");
-				status.setCoreControlCommand("e6a3d3f3dbac4b7a42a20b2a9d8dd49525ca90bdf9fdb5d994dbcfe8fa62f1e944a6c2a20739834a89fbcb2e2440dbb0");
+				status.setCoreControlCommand(Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_RESTART);
 				break;
 				
-			case "f4e7ab06fa509b6a5c41802adcc97126234b02855844aa620cd6c2fea9aa5e2b21532155661549eb1e07a9099fda0fbf":
+			case Config.PHAEPS_CORE_CONTROL_HASH_DELETE_LOGS:
 				
 				logger.i("*** CONTROL-REQUEST RECEIVED: app shall drop logfile now ***");
 				this.dropLogfile();
 				break;
 				
-			case "e003bc5ca79375495b51bff72e08f98d6baa8bed947b3b4881ccbdd762e501adbca96ba540e5909f86341b0f5fbe6a6d":
+			case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_DUMPDIAGS:
 				
 				logger.i("*** CONTROL-REQUEST RECEIVED: app shall dump diagnostics now ***");
 				this.dumpDiagnostics();
 				break;
 				
-			case "8de72329b74d12439ea9c00ae73521aaafe2683fa1af8c1b51c541210bce22d78c4bc7247760cd4aa8fa89bfd41a96ed":
+			case Config.PHAEPS_CORE_CONTROL_HASH_ACKNOWLEDGE_WIFIALERT:
 				
 				logger.i("*** CONTROL-REQUEST RECEIVED: app shall acknowledge wifi alert now ***");
 				this.acknowledgeWifiAlert();
 				break;
 				
-			case "5852b93ef7fdc5c207e57117e02e53d0b3a72dc58ea62d0793362761e2318b3afed8e560ca523ddfcefc5dd50f93baf4":
+			case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_STOPREPAIR:
 				
 				logger.i("*** CONTROL-REQUEST RECEIVED: app shall stop repair / maintenance-mode now ***");
 				this.stopRepairMode();
 				break;
 				
-			case "5eaf9816e51dcd863da833eaa33d8fb6e10c114d1a21ec0ba412dae1b123b1ed5c82148b0fc740a40a6f88218a067d69":
+			case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_WIFIRESET:
 				
 				logger.i("*** CONTROL-REQUEST RECEIVED: app shall reset wifi now ***");
-				status.setCoreControlCommand("5eaf9816e51dcd863da833eaa33d8fb6e10c114d1a21ec0ba412dae1b123b1ed5c82148b0fc740a40a6f88218a067d69");
+				status.setCoreControlCommand(Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_WIFIRESET);
 				break;
 				
-			case "0120f1fac0413221429bc00614f6ee4958bb9faf9b3f3d1f4404447f7d3a06af1257e417b6e5648932659e127eadc4d4":
+			case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_SCREENSHOT:
 				
 				logger.i("*** CONTROL-REQUEST RECEIVED: app shall send screenshot now ***");
 				status.setForceSendScreenshot(true);
-				status.setCoreControlCommand("0120f1fac0413221429bc00614f6ee4958bb9faf9b3f3d1f4404447f7d3a06af1257e417b6e5648932659e127eadc4d4");
+				status.setCoreControlCommand(Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_SCREENSHOT);
 				break;
 				
-			case "4e065045321736241c753b3633e8b49ac18ddc9771e65a60ea373ea8d7ab18dff88779f98a009f7b78edd9a1caa6d389":
+			case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_LOGS:
 				
 				logger.i("*** CONTROL-REQUEST RECEIVED: app shall send logs now ***");
-				status.setCoreControlCommand("4e065045321736241c753b3633e8b49ac18ddc9771e65a60ea373ea8d7ab18dff88779f98a009f7b78edd9a1caa6d389");
+				status.setCoreControlCommand(Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_LOGS);
 				break;
 				
-			case "160dec3e1208509607f492fcfb2ef867ff052428a89e5b03746e82d2fc86d3bbaf1ed825ea14935cad544da1e3a75f9e":
+			case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_KNOCKKNOCK:
 				
 				logger.i("*** CONTROL-REQUEST RECEIVED: app shall start update now ***");
-				status.setCoreControlCommand("160dec3e1208509607f492fcfb2ef867ff052428a89e5b03746e82d2fc86d3bbaf1ed825ea14935cad544da1e3a75f9e");
+				status.setCoreControlCommand(Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_KNOCKKNOCK);
 				break;
 		}
 		

@@ -73,7 +73,7 @@ public class FocusControl implements Application.ActivityLifecycleCallbacks
                 logger.w("repair mode is not active: restarting phaeps immediately to gain focus.");
                 // The command string is handed to status unchanged. While repair mode is on, which
                 // every knock in KnockKnock sets, no restart is requested.
-                status.setCoreControlCommand("e6a3d3f3dbac4b7a42a20b2a9d8dd49525ca90bdf9fdb5d994dbcfe8fa62f1e944a6c2a20739834a89fbcb2e2440dbb0");
+                status.setCoreControlCommand(Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_RESTART);
             }
             else
             { logger.i("repair mode is active: will wait until repair mode has ended."); }

@@ -116,13 +116,13 @@ public class Backgrounder extends Service {
     public String getUserAgent() {
         // Space-separated: "phaeps", software version, "debug" or "prod", a fixed tag, then Build
         // manufacturer and model.
-        return "phaeps " + this.diagnostics.getSoftwareVersion() + " " + (Config.PHAEPS_DEVELOPER_MODE == true ? "debug" : "prod") + " " + "apotec" + " " + Build.MANUFACTURER + " " + Build.MODEL;
+        return "phaeps " + this.diagnostics.getSoftwareVersion() + " " + (Config.PHAEPS_DEVELOPER_MODE == true ? "debug" : "prod") + " " + Config.PHAEPS_BRANDING + " " + Build.MANUFACTURER + " " + Build.MODEL;
     }
 
     /*
     returns the device id stored in the status
      */
-    public String getDeviceId_2() {
+    public String getStatusDeviceId() {
         return this.status.getDeviceId();
     }
 
@@ -134,41 +134,41 @@ public class Backgrounder extends Service {
     }
 
     public int triggerCoreAction() {
-        // Returns 0 for any command that matches no case, including the empty string. The first
-        // case acts on the view directly and also returns 0.
-        int action = 0;
+        // Returns PHAEPS_SERVICE_TRIGGER_UI_NONE for any command that matches no case, including the
+        // empty string. The first case acts on the view directly and also returns it.
+        int action = Config.PHAEPS_SERVICE_TRIGGER_UI_NONE;
 
         // A switch on a String throws NullPointerException if the command is null.
         switch (this.status.getCoreControlCommand()) {
-            case "4d3eb42901c7cf00caf26e1d21655d594986f4a527b2feaa9c7343cc2bdd873bfe536ac76adb5a0bcf4d083f19ee8091":
+            case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_REFRESH:
                 this.view.setVisibility(View.INVISIBLE);
                 this.view.clearHistory();
                 this.view.clearCache(true);
                 this.view.reload();
                 break;
 
-            case "0120f1fac0413221429bc00614f6ee4958bb9faf9b3f3d1f4404447f7d3a06af1257e417b6e5648932659e127eadc4d4":
-                action = 1;
+            case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_SCREENSHOT:
+                action = Config.PHAEPS_SERVICE_TRIGGER_UI_SCREENSHOT;
                 break;
 
-            case "e6a3d3f3dbac4b7a42a20b2a9d8dd49525ca90bdf9fdb5d994dbcfe8fa62f1e944a6c2a20739834a89fbcb2e2440dbb0":
-                action = 2;
+            case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_RESTART:
+                action = Config.PHAEPS_SERVICE_TRIGGER_APP_RESTART;
                 break;
 
-            case "5eaf9816e51dcd863da833eaa33d8fb6e10c114d1a21ec0ba412dae1b123b1ed5c82148b0fc740a40a6f88218a067d69":
-                action = 3;
+            case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_WIFIRESET:
+                action = Config.PHAEPS_SERVICE_TRIGGER_WIFI_RESTART;
                 break;
 
-            case "ENABLE_WIFI":
-                action = 4;
+            case Config.PHAEPS_CORE_CONTROL_HASH_INTERNAL_WIFIENABLE:
+                action = Config.PHAEPS_SERVICE_TRIGGER_WIFI_ENABLE;
                 break;
 
-            case "160dec3e1208509607f492fcfb2ef867ff052428a89e5b03746e82d2fc86d3bbaf1ed825ea14935cad544da1e3a75f9e":
-                action = 5;
+            case Config.PHAEPS_CORE_CONTROL_HASH_TRIGGER_KNOCKKNOCK:
+                action = Config.PHAEPS_SERVICE_TRIGGER_UI_KNOCKKNOCK;
                 break;
 
-            case "GHOST_HOUR":
-                action = 6;
+            case Config.PHAEPS_CORE_CONTROL_HASH_INTERNAL_GHOSTHOUR:
+                action = Config.PHAEPS_SERVICE_TRIGGER_GHOSTHOUR;
                 break;
         }
 

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 
+import telnovel.phaeps.classes.Config;
 import telnovel.phaeps.classes.Logger;
 import telnovel.phaeps.classes.Status;
 
@@ -73,7 +74,7 @@ public class Screenshot {
                 // A forced send is queued as the POST_SCREENSHOT core command only after a
                 // successful write. The force flag is then reset, so it fires once.
                 if (this.status.getForceSendScreenshot()) {
-                    this.status.setCoreControlCommand("POST_SCREENSHOT");
+                    this.status.setCoreControlCommand(Config.PHAEPS_CORE_CONTROL_HASH_INTERNAL_POSTSCREENSHOT);
                     this.status.setForceSendScreenshot(false);
                 }
             } catch (Exception ex) {
@@ -96,6 +97,6 @@ public class Screenshot {
     }
 
     public int checkLastScreenshot() {
-        return 1;
+        return Config.PHAEPS_SCREENSHOT_OK;
     }
 }
