@@ -74,7 +74,7 @@ public class MainScreenActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         isWebviewRunning = false;
-        WebView v = (WebView) getWindow().findViewById(Config.PHAEPS_WEBVIEW);
+        WebView v = getWindow().findViewById(Config.PHAEPS_WEBVIEW);
         if (null != v) {
             v.removeAllViews();
             v.clearCache(true);
@@ -243,10 +243,10 @@ public class MainScreenActivity extends Activity {
 
     public void start() {
         startWebView();
-        mService.setView((WebView) getWindow().findViewById(Config.PHAEPS_WEBVIEW));
+        mService.setView(getWindow().findViewById(Config.PHAEPS_WEBVIEW));
         mService.getStatus().setAlerter(new Alerter(this, mService.getLogger()));
         mService.startTimer();
-        ui = new UI(mService.getLogger(), mService.getStatus(), (WebView) getWindow().findViewById(Config.PHAEPS_WEBVIEW),
+        ui = new UI(mService.getLogger(), mService.getStatus(), getWindow().findViewById(Config.PHAEPS_WEBVIEW),
                 getApplicationContext());
         Application app = this.getApplication();
         app.registerActivityLifecycleCallbacks(new FocusControl(mService.getLogger(), mService.getStatus()));
@@ -254,7 +254,7 @@ public class MainScreenActivity extends Activity {
     }
 
     private void destroyWebView() {
-        WebView v = (WebView) getWindow().findViewById(Config.PHAEPS_WEBVIEW);
+        WebView v = getWindow().findViewById(Config.PHAEPS_WEBVIEW);
         if (null != v) {
             mService.getLogger().i("* VIEW DESTROYED");
             v.destroyDrawingCache();
@@ -293,7 +293,7 @@ public class MainScreenActivity extends Activity {
                 final Handler handlerReload = new Handler();
                 handlerReload.postDelayed(new Runnable() {
                     public void run() {
-                        WebView currentView = (WebView) getWindow().findViewById(Config.PHAEPS_WEBVIEW);
+                        WebView currentView = getWindow().findViewById(Config.PHAEPS_WEBVIEW);
                         ignorePageFinished = false;
                         if (null != currentView) {
                             currentView.reload();

@@ -30,7 +30,7 @@ public class Alerter {
     public Alerter(Activity activity, Logger logger) {
         this.activity = activity;
         this.logger = logger;
-        this.wlanIcon = (ImageView) activity.findViewById(R.id.wlanIcon);
+        this.wlanIcon = activity.findViewById(R.id.wlanIcon);
         initSound();
     }
 
@@ -47,8 +47,8 @@ public class Alerter {
     }
 
     public void alert() {
-        long tsmp = System.currentTimeMillis() / 1000L;
-        if (tsmp > (ackTimestamp + Config.PHAEPS_ALERTER_GRACE_TIME)) {
+        long timestamp = System.currentTimeMillis() / 1000L;
+        if (timestamp > (ackTimestamp + Config.PHAEPS_ALERTER_GRACE_TIME)) {
             if (!isAlerting) {
                 logger.i("WiFi alerter: activated");
                 isAlerting = true;
@@ -88,8 +88,7 @@ public class Alerter {
     private void startSoundLoop() {
         if (isAlerting) {
             playSound();
-            final Handler handlerSound = handler;
-            handlerSound.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     startSoundLoop();
                 }
@@ -99,16 +98,15 @@ public class Alerter {
 
     private void toggleBlinker() {
         if (isAlerting) {
-            final Handler handlerBlink = handler;
             if (!iconVisible) {
-                handlerBlink.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     public void run() {
                         setWarningVisible();
                         toggleBlinker();
                     }
                 }, 1000);
             } else {
-                handlerBlink.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     public void run() {
                         setWarningInvisible();
                         toggleBlinker();

@@ -149,8 +149,7 @@ public class CoreControl {
 			
 		} else {
 		
-			Long tsLong = System.currentTimeMillis() / 1000;
-			String ts = tsLong.toString();
+			String ts = String.valueOf(System.currentTimeMillis() / 1000);
 			
 			String controlUri = "http://core.control-server.example/control/" + status.getDeviceId() + "/" + ts + "/";
 			responseString = "null";

@@ -103,12 +103,10 @@ public class Diagnostics
 
     private void resetBatteryIntent()
     {
-        IntentFilter iFilter;
-        iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        batteryFilter = iFilter;
+        batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // With a null receiver this returns the last sticky battery broadcast as a snapshot, so it
         // is called again before each read to get current values.
-        batteryStatus = mainContext.registerReceiver(null, iFilter);
+        batteryStatus = mainContext.registerReceiver(null, batteryFilter);
     }
 
 
@@ -132,11 +130,11 @@ public class Diagnostics
     }
 
 
-    private void setCharging(boolean c, boolean u, boolean a)
+    private void setCharging(boolean charging, boolean usb, boolean ac)
     {
-        isCharging  = c;
-        chargingUSB = u;
-        chargingAC  = a;
+        isCharging  = charging;
+        chargingUSB = usb;
+        chargingAC  = ac;
     }
 
 
@@ -200,7 +198,7 @@ public class Diagnostics
         DhcpInfo                  info  = wifiMgr.getDhcpInfo();
         String                    ownIP;
         String                    ownSSID;
-        String                    gatewayIP = Formatter.formatIpAddress(info.gateway).toString();
+        String                    gatewayIP = Formatter.formatIpAddress(info.gateway);
         boolean                   isWifiReachable = false;
 
         if (gatewayIP.equals("0.0.0.0"))
@@ -323,7 +321,7 @@ public class Diagnostics
 
     public void dumpProcessInformation()
     {
-        ActivityManager activityManager = (ActivityManager)this.mainContext.getSystemService(this.mainContext.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager)this.mainContext.getSystemService(Context.ACTIVITY_SERVICE);
 
         List<ActivityManager.RunningAppProcessInfo> procInfos          = activityManager.getRunningAppProcesses();
 
@@ -368,9 +366,8 @@ public class Diagnostics
         long     usedMem;
         long     ownMem;
         double   maxOwnMem;
-        double   ownMemMB;
 
-        ActivityManager manager   = (ActivityManager)this.mainContext.getSystemService(this.mainContext.ACTIVITY_SERVICE);
+        ActivityManager manager   = (ActivityManager)this.mainContext.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 
         manager.getMemoryInfo(memoryInfo);
@@ -380,7 +377,7 @@ public class Diagnostics
         usedMem     = totalMem - freeMem;
 
         // Heap the runtime has reserved, in kilobytes.
-        ownMem      = (long) (Runtime.getRuntime().totalMemory()/1024);
+        ownMem      = Runtime.getRuntime().totalMemory()/1024;
 
         logger.i("system memory: total " 	+ totalMem + "M, available " + freeMem + "M, used " + usedMem + "M");
         logger.i("own memory usage: " 	+ ownMem   +"K");
@@ -390,10 +387,9 @@ public class Diagnostics
 
         if ((status.getMemoryUsageMaximum() == 0) && (status.getIsWifiEnabled()))
         {
-            ownMemMB    = (double) ownMem;
             // The maximum stays in kilobytes, the same unit as ownMem. It is only set while the
             // stored maximum is 0, so later calls never change it.
-            maxOwnMem   = ownMemMB * Config.PHAEPS_FACTOR_MEMORY_USAGE_MAX;
+            maxOwnMem   = ownMem * Config.PHAEPS_FACTOR_MEMORY_USAGE_MAX;
             logger.i("maximum memory usage: " + maxOwnMem);
             status.setMemoryUsageMaximum(maxOwnMem);
         }
@@ -442,9 +438,7 @@ public class Diagnostics
 
         UUID deviceUuid = new UUID(l, i);
 
-        String uniqueInstallationID = deviceUuid.toString();
-
-        return uniqueInstallationID;
+        return deviceUuid.toString();
     }
 
 
@@ -452,16 +446,14 @@ public class Diagnostics
     {
 
         boolean				result 		= false;
-        InetAddress 		imageAddr;
-
-        int milliseconds = INT_MAX_PING;
+        InetAddress 		hostAddr;
 
         try
         {
-            imageAddr  = InetAddress.getByName(checkHost);
+            hostAddr   = InetAddress.getByName(checkHost);
 
             // Waits at most INT_MAX_PING milliseconds for an answer.
-            if  (imageAddr.isReachable(milliseconds))
+            if  (hostAddr.isReachable(INT_MAX_PING))
             {
                 status.setIsConnected(true);
                 result = true;
@@ -470,7 +462,7 @@ public class Diagnostics
             else
             {
                 status.setIsConnected(false);
-                logger.i("connectivity seems to be down: no answer from '" + checkHost + "' within " + milliseconds + " ms");
+                logger.i("connectivity seems to be down: no answer from '" + checkHost + "' within " + INT_MAX_PING + " ms");
             }
         }
 

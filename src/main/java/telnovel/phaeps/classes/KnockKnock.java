@@ -82,7 +82,7 @@ public class KnockKnock
                         fingerState = FINGER_DRAGGING;
                         // Moves are consumed by returning true, so the view does not receive them.
                         // Down and up return false and still reach the view.
-                        return (motionEvent.getAction() == MotionEvent.ACTION_MOVE);
+                        return true;
 
 
                         case MotionEvent.ACTION_UP:
@@ -255,7 +255,7 @@ public class KnockKnock
 
             req.setDestinationUri(destination);
 
-            DownloadManager dm = (DownloadManager) applicationContext.getSystemService(applicationContext.DOWNLOAD_SERVICE);
+            DownloadManager dm = (DownloadManager) applicationContext.getSystemService(Context.DOWNLOAD_SERVICE);
             dm.enqueue(req);
         }
         catch (Exception e)

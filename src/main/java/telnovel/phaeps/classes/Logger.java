@@ -99,11 +99,11 @@ public class Logger
 
     public void log(String severity, String msg)
     {
-        String        line          = "";
+        String        line;
         String        timestamp;
 
         timestamp   = formatter.format(new Date());
-        line        = line + timestamp + " " + PRODUCT + " [" + severity + "]  " + msg;
+        line        = timestamp + " " + PRODUCT + " [" + severity + "]  " + msg;
 
             if (logPosition == Config.PHAEPS_MAX_LOG_LINES)
             {

@@ -32,7 +32,6 @@ public class UI {
     set View to use
     */
     public void setView(WebView view) {
-        this.view = null;
         this.view = view;
     }
 

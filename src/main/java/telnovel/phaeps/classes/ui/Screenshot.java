@@ -27,7 +27,7 @@ public class Screenshot {
         this.logger.d("* getIsWritingScreenshot: " + this.status.getIsWritingScreenshot());
         this.logger.d("* getIsSendingScreenshot: " + this.status.getIsSendingScreenshot());
         this.logger.d("* getIsConnected: " + this.status.getIsConnected());
-        this.logger.d("* null: " + String.valueOf(view));
+        this.logger.d("* null: " + view);
 
         // Captures only with no errors, no write or send in progress, a connection and a laid-out
         // view (one of zero size has no drawing cache). The writing flag set below keeps captures
