@@ -92,8 +92,8 @@ public class MainScreenActivity extends Activity {
     protected void setInitialCheckTimer() {
         if (!isInitialTimerSet) {
             isInitialTimerSet = true;
-            final Handler handlerReload = new Handler();
-            handlerReload.postDelayed(new Runnable() {
+            final Handler handlerCheck = new Handler();
+            handlerCheck.postDelayed(new Runnable() {
                 public void run() {
                     if (!isWebviewRunning) {
                         isInitialTimerSet = false;
@@ -124,8 +124,8 @@ public class MainScreenActivity extends Activity {
     protected void startMainScreenTimer() {
         this.hideNavigationBar();
 
-        final Handler handlerReload = new Handler();
-        handlerReload.postDelayed(new Runnable() {
+        final Handler handlerTimer = new Handler();
+        handlerTimer.postDelayed(new Runnable() {
             public void run() {
                 hideNavigationBar();
                 if (serviceInstantiated) {
@@ -170,8 +170,8 @@ public class MainScreenActivity extends Activity {
 
     protected void delayedStart() {
         isDelaying = true;
-        final Handler handlerReload = new Handler();
-        handlerReload.postDelayed(new Runnable() {
+        final Handler handlerDelay = new Handler();
+        handlerDelay.postDelayed(new Runnable() {
             public void run() {
                 mService.getLogger().i("* DELAYED WE GO");
                 if (!serviceInstantiated && isDelaying) {

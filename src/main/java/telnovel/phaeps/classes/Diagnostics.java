@@ -168,7 +168,7 @@ public class Diagnostics
 
     public void writeDebugInformation()
     {
-        logger.i(logger.PRODUCT + " software version: " + getSoftwareVersion());
+        logger.i(Logger.PRODUCT + " software version: " + getSoftwareVersion());
         dumpDisplayInformation();
         dumpDeviceInformation();
     }

@@ -156,8 +156,8 @@ public class KnockKnock
                         logger.i("initializing download");
                         isDownloading = true;
 
-                        Handler handlerReload = new Handler();
-                        handlerReload.postDelayed(new Runnable()
+                        Handler handlerUpdate = new Handler();
+                        handlerUpdate.postDelayed(new Runnable()
                         {
                             @Override
                             public void run()
