@@ -170,8 +170,7 @@ public class Timer {
 
                     if (200 == response.getStatusLine().getStatusCode()) {
                         if (isLogs) {
-                            status.setLogs(null);
-                            status.setLogsWaiting(false);
+                            coreControl.dropLogfile();
                         }
                         logger.i("posted to " + uri);
                     } else {
